@@ -1,0 +1,17 @@
+package fleet.plugins.javacript.workspace
+
+import com.jetbrains.rhizomedb.exists
+import fleet.common.fs.SharedProjectRootEntity
+import fleet.kernel.tryWithCondition
+import fleet.plugins.javascript.common.FleetJSService
+import fleet.toolchain.protocol.ToolchainDescription
+import kotlinx.coroutines.channels.ProducerScope
+
+context(SharedProjectRootEntity, ProducerScope<List<ToolchainDescription>>)
+internal suspend fun typeScriptCompilerSender(service: FleetJSService) {
+    tryWithCondition({ service.exists() }) {
+        // send goes to the ProducerScope context, while the root comes explicitly from the
+        // SharedProjectRootEntity context.
+        send(findTypeScriptCompilers(service, this@SharedProjectRootEntity))
+    }
+}

@@ -1,0 +1,18 @@
+package fleet.plugins.javacript.workspace
+
+import fleet.common.fs.SharedProjectRootEntity
+import fleet.rpc.client.durable
+import fleet.toolchain.protocol.ToolchainDescription
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.filterNotNull
+
+/**
+ * Null services are skipped; each newly emitted service cancels collection for the previous one.
+ */
+private suspend fun ProducerScope<List<ToolchainDescription>>.sendTypeScriptToolchains(projectRootEntity: SharedProjectRootEntity) = durable {
+  serviceFlow(projectRootEntity)
+    .filterNotNull().collectLatest { service ->
+      collectTypeScriptToolchains(projectRootEntity, service)
+    }
+}

@@ -1,0 +1,62 @@
+package fleet.plugins.javacript.workspace.unitTesting
+
+import fleet.api.FileAddress
+import fleet.api.Os
+import fleet.api.ProtocolPath
+import fleet.api.RpcResult
+import fleet.api.exists
+import fleet.api.readFile
+import fleet.common.fs.fsService
+import fleet.plugins.javascript.common.unquoteAndUnescapeString
+
+// Scans the test source for enclosing describe(...) blocks whose names, joined with the short name, give the full name.
+private suspend fun findParentTestSuites(
+  filePath: String,
+  fullTestName: String,
+  shortTestName: String,
+  workingDir: FileAddress,
+  os: Os?
+): List<String> {
+  val fsApi = workingDir.fsService() ?: return emptyList()
+  val fileAddress = FileAddress(workingDir.hostId, ProtocolPath.of(filePath, os ?: Os.local()))
+  if (!fsApi.exists(fileAddress.path)) return emptyList()
+  (fsApi.readFile(fileAddress.path) as? RpcResult.Success)
+    ?.value?.decodeToString()?.let { s ->
+      var index = s.indexOf(shortTestName)
+      // Tries each occurrence of the short name until one yields parents that rebuild the full
+      // name.
+      while (index >= 0) {
+        var lastBracket = s.lastIndexOf('{', index)
+        var newIndex = index
+        val foundParents = mutableListOf<String>()
+        // Walks outward through earlier '{' characters, taking the nearest describe before each
+        // one.
+        while (lastBracket >= 0) {
+          val testDef = s.lastIndexOf("describe", lastBracket)
+          if (testDef < 0) break
+          val firstParentMark = s.indexOfAny(charArrayOf('\'', '"'), testDef)
+          if (firstParentMark < 0) break
+          // The closing quote must match the opening quote's kind.
+          val lastParentMark = s.indexOf(s[firstParentMark], firstParentMark + 1)
+          if (lastParentMark < 0) break
+          val maybeParent = s.substring(firstParentMark, lastParentMark + 1).unquoteAndUnescapeString()
+          // Describe names missing from the full name are skipped.
+          if (fullTestName.contains(maybeParent)) {
+            foundParents.add(maybeParent)
+          }
+          lastBracket = s.lastIndexOf('{', testDef)
+        }
+        // Parents are collected innermost first: ["inner", "outer"] reversed plus "t" gives "outer
+        // inner t".
+        if ((foundParents.reversed() + shortTestName).joinToString(" ") == fullTestName) {
+          return foundParents.reversed()
+        }
+        else {
+          newIndex = s.indexOf(shortTestName, index + 1)
+        }
+        index = newIndex
+      }
+    }
+  // Also reached when the file is unreadable or no occurrence matches.
+  return emptyList()
+}
