@@ -12,7 +12,7 @@ import kotlinx.serialization.json.encodeToJsonElement
  * Attaches a debug session to a child process's run node; the child descriptor, serialized to
  * JSON, becomes the session payload.
  */
-private class AttachChildDebugSession(
+internal class AttachChildDebugSession(
   private val newNode: RunNodeEntity,
   private val childProcess: NodeDebuggerChildProcess,
 ) : (SharedChangeScope) -> Unit {

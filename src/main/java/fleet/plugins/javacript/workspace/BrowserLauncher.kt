@@ -29,7 +29,7 @@ interface BrowserLauncher : RunTaskLauncher {
     val task = jsonIgnoreUnknownKeys.value.decodeFromJsonElement<BrowserTask>(runTask.task)
     val options = task.commandLineOptions
     val browserUrl = task.url
-    val projectHost = (projectDir(runTask) ?: runTask.workingDir).hostId
+    val projectHost = (runTask.projectDir() ?: runTask.workingDir).hostId
     val host = Host.lookup(projectHost)
     // A custom path is kept only if it exists on the project host; otherwise the browser kind
     // lookup applies.
@@ -45,7 +45,7 @@ interface BrowserLauncher : RunTaskLauncher {
     val execServ = execService(runTask.workingDir)
 
     // temporary browser profile directory under the user's home
-    val userHome = host?.fs?.userHome ?: projectDir(runTask) ?: runTask.workingDir
+    val userHome = host?.fs?.userHome ?: runTask.projectDir() ?: runTask.workingDir
     // A random suffix gives each launch its own profile directory, which is deleted once the
     // process terminates.
     val debugUserDir = userHome.child(".fleet", "chrome-${Random.nextInt()}")
@@ -107,13 +107,13 @@ interface BrowserLauncher : RunTaskLauncher {
       }
     }
 
-    val pluginScope = findPluginScope(JSWorkspacePlugin)
+    val pluginScope = JSWorkspacePlugin.findPluginScope()
     val output = runProcess(title = runTask.title,
                             executable = browserExecutablePath.joinToString(),
-                            options = chromeOptions,
-                            workingDir = runTask.workingDir,
-                            environment = augmentEnv(runTask),
-                            pluginScope = pluginScope)
+                            args = chromeOptions,
+                            directory = runTask.workingDir,
+                            env = runTask.augmentEnv(),
+                            scope = pluginScope)
 
     if (debug && host?.os == Os.Windows) {
       watchProcessAndStartNodeDebugIfNotYet(pluginScope, output, host, runTask, browserUrl)

@@ -9,10 +9,10 @@ import fleet.workspace.run.api.RunOutput
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.encodeToJsonElement
 
-private class ChildProcessDebugSession(
+internal class ChildProcessDebugSession(
   private val proc: RunOutput,
   private val ports: Set<Int>,
-  private val urlInBrowser: String,
+  private val urlInBrowser: String?,
 ) : (SharedChangeScope) -> DebugSessionEntity {
   override fun invoke(shared: SharedChangeScope): DebugSessionEntity {
     val runNodeEntity = proc.runNodeEntity

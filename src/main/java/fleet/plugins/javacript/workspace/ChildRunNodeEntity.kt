@@ -5,7 +5,7 @@ import fleet.javascript.protocol.NodeDebuggerChildProcess
 import fleet.kernel.SharedChangeScope
 import fleet.protocol.run.RunTask
 
-private class ChildRunNodeEntity(
+internal class ChildRunNodeEntity(
   private val runTask: RunTask,
   private val childProcess: NodeDebuggerChildProcess,
 ) : (SharedChangeScope) -> RunNodeEntity {

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.encodeToJsonElement
  * Attaches a session to an already existing node, passing the debugger address as a JSON payload
  * and the caller-supplied session id.
  */
-private class DebugSessionForExistingNode(
+internal class DebugSessionForExistingNode(
   private val node: RunNodeEntity,
   private val debuggerAddress: NodeDebuggerOptions,
   private val sessionId: DebugSessionId,

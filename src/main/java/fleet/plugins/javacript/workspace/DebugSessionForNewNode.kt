@@ -14,7 +14,7 @@ import kotlinx.serialization.json.encodeToJsonElement
  * Same body as DebugSessionForExistingNode; the session id comes from the caller and is passed
  * through unchanged, not generated here.
  */
-private class DebugSessionForNewNode(
+internal class DebugSessionForNewNode(
   private val newNode: RunNodeEntity,
   private val debuggerAddress: NodeDebuggerOptions,
   private val sessionId: DebugSessionId,

@@ -1,7 +1,7 @@
 package fleet.plugins.javacript.workspace
 
 // Service lines printed by the Node.js inspector
-private object DebugStrings : () -> Set<String> {
+internal object DebugStrings : () -> Set<String> {
   /**
    * Matched as whole strings in a set, so wording must match exactly.
    */

@@ -3,7 +3,7 @@ package fleet.plugins.javacript.workspace
 import com.jetbrains.rhizomedb.ChangeScope
 import fleet.common.run.api.RunNodeEntity
 
-private class DeleteChildNodes(
+internal class DeleteChildNodes(
   private val childNodes: MutableMap<Int, RunNodeEntity>,
 ) : (ChangeScope) -> Unit {
   override fun invoke(changeScope: ChangeScope) {

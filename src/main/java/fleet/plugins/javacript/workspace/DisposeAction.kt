@@ -2,7 +2,7 @@ package fleet.plugins.javacript.workspace
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DisposeAction(
+internal class DisposeAction(
   private val onDispose: suspend () -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
   /**

@@ -2,6 +2,7 @@ package fleet.plugins.javacript.workspace
 
 import com.jetbrains.rhizomedb.exists
 import fleet.common.fs.SharedProjectRootEntity
+import fleet.common.topology.Host
 import fleet.kernel.tryWithCondition
 import fleet.rpc.client.durable
 import fleet.toolchain.protocol.ToolchainDescription
@@ -15,7 +16,7 @@ internal suspend fun InterpreterProducer(scope: ProducerScope<List<ToolchainDesc
             // Runs only while the service entity still exists
             tryWithCondition({ service.exists() }) {
                 // toList fixes the interpreters into one batch per send.
-                scope.send(findInterpreters(service).toList())
+                scope.send(interpreterToolchains(Host.lookup(fileAddress.hostId)!!, service.nodeInterpreters()).toList())
             }
         }
     }

@@ -16,8 +16,8 @@ internal class JavaScriptProjectConfiguratorGeneratedImpl(
      * value of its own.
      */
     override var sharedConfiguration: SharedConfiguratorEntity?
-        get() = RTget(entitySchema.sharedConfigurationAttr) as SharedConfiguratorEntity?
+        get() = RTget(this, entitySchema.sharedConfigurationAttr) as SharedConfiguratorEntity?
         set(value) {
-            RTset(entitySchema.sharedConfigurationAttr, value)
+            RTset(this, entitySchema.sharedConfigurationAttr, value)
         }
 }

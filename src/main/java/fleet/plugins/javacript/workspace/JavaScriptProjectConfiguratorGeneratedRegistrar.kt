@@ -12,18 +12,18 @@ import fleet.plugins.smartMode.workspace.ProjectConfiguratorEntity
 
 internal object JavaScriptProjectConfiguratorGeneratedRegistrar : SchemaRegistrar {
     override fun SchemaBuilder.registerSchema(): EntityFactory {
-        RTsuperclass(LegacyEntity::class)
-        RTsuperclass(ProjectConfiguratorEntity::class)
-        RTsuperclass(JavaScriptProjectConfigurator::class)
+        RTsuperclass(this, LegacyEntity::class)
+        RTsuperclass(this, ProjectConfiguratorEntity::class)
+        RTsuperclass(this, JavaScriptProjectConfigurator::class)
         // The JavaScript property is attached to the attribute already declared on
         // ProjectConfiguratorEntity, so both property references address one stored value.
-        RTfindAttribute(ProjectConfiguratorEntity::sharedConfiguration)?.let { attr ->
-            RTaddPropertyToAttribute(attr, JavaScriptProjectConfigurator::sharedConfiguration)
+        RTfindAttribute(this, ProjectConfiguratorEntity::sharedConfiguration)?.let { attr ->
+            RTaddPropertyToAttribute(this, attr, JavaScriptProjectConfigurator::sharedConfiguration)
         }
         // If that attribute is absent, !! throws here, while the ?.let above skips the same case
         // without error.
         return JavaScriptProjectConfiguratorGeneratedSchema(
-            RTfindAttribute(ProjectConfiguratorEntity::sharedConfiguration)!!.toLong()
+            RTfindAttribute(this, ProjectConfiguratorEntity::sharedConfiguration)!!.toLong()
         )
     }
 }

@@ -18,7 +18,8 @@ internal suspend fun interpreterToolchains(host: Host, interpreters: List<NodeIn
       add(ToolchainDescription(
         address = fileAddress,
         name = interpreter.name ?: interpreter.path,
-        staticProperties = ToolchainDescription.emptyProperties.withNodeJSReferenceName(interpreter.path))
+        staticProperties = ToolchainDescription.emptyProperties.withNodeJSReferenceName(interpreter.path),
+        version = workspaceInterpreterVersion(fileAddress))
       )
     }
   }

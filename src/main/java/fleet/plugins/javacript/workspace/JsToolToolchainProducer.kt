@@ -14,9 +14,6 @@ internal suspend fun ProducerScope<List<ToolchainDescription>>.produceJsToolTool
   tool: ExternalReformatTool
 ) {
   durable {
-    ensureCurrentHostConnected()
-    toolToolchainServiceApi().projectToolToolchainsFlow(projectRootEntity, tool).map { it.description }.collectLatest { descriptions ->
-      send(descriptions);
-    }
+    projectRootServiceFlow(projectRootEntity, tool)
   }
 }

@@ -4,7 +4,7 @@ import fleet.common.run.api.RunNodeEntity
 import fleet.javascript.protocol.NodeDebuggerOptions
 import fleet.kernel.SharedChangeScope
 
-private class NewDebugNodeEntity(
+internal class NewDebugNodeEntity(
   private val node: RunNodeEntity,
   private val debuggerAddress: NodeDebuggerOptions,
 ) : (SharedChangeScope) -> RunNodeEntity {

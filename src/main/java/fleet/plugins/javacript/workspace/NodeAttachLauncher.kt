@@ -59,13 +59,13 @@ interface NodeAttachLauncher : RunTaskLauncher {
     val port = ports.single()
 
     val nodeRunEntity = change {
-      newShared<RunNodeEntity> {
+      newShared(RunNodeEntity::class) {
         status = RunNodeStatus.RUNNING
         title = runTask.title
       }
     }
 
-    val scope = findPluginScope(JSWorkspacePlugin)
+    val scope = JSWorkspacePlugin.findPluginScope()
 
     val childInfos = ConcurrentHashMap<Int, NodeDebuggerChildProcess>()
     val childNodes = ConcurrentHashMap<Int, RunNodeEntity>()
@@ -104,7 +104,7 @@ interface NodeAttachLauncher : RunTaskLauncher {
                        NodeDebuggerOptions("localhost", port, "", pid, true),
                        childNodes,
                        childProcessListenerSaga,
-                       findPluginScope(JSWorkspacePlugin)) {
+                       JSWorkspacePlugin.findPluginScope()) {
       if (!terminated) {
         tunneledOutput.send(Blob("Disconnected from $execName #$pid\r\n".encodeToByteArray()))
       }

@@ -1,7 +1,7 @@
 package fleet.plugins.javacript.workspace
 
 import fleet.api.Os
-import fleet.api.getPathSeparator
+import fleet.api.pathSeparator
 import fleet.api.isWindows
 import fleet.common.fs.execService
 import fleet.common.run.api.getToolchainDescription
@@ -37,11 +37,11 @@ interface NodeCommandLauncher : RunTaskLauncher {
     val efs = execService(runTask.workingDir)
     // Falls back to the local OS when the working directory has no exec service.
     val os = efs?.os ?: Os.local()
-    val nodeName = if (isWindows(os)) "node.exe" else "node"
+    val nodeName = if (os.isWindows) "node.exe" else "node"
 
     val nodePath = run {
       val manuallySetPath = nodeJsTask.nodeExecutablePath?.let { path ->
-        sanitizePath(path, nodeName, isWindows(os), "node", "exe")
+        sanitizePath(path, nodeName, os.isWindows, "node", "exe")
       }
 
       // A manually set path is used only if it resolves; otherwise the toolchain is used.
@@ -66,16 +66,16 @@ interface NodeCommandLauncher : RunTaskLauncher {
         listOfNotNull(
           nodePath.parent()?.joinToString(),
           path,
-        ).joinToString(getPathSeparator(os))
+        ).joinToString(os.pathSeparator)
       }
 
     return runProcess(
-      taskName = runTask.title,
-      command = nodePath.joinToString(),
-      arguments = args,
-      workingDirectory = runTask.workingDir,
-      environment = augmentEnv(runTask, path),
-      scope = findPluginScope(JSWorkspacePlugin),
+      title = runTask.title,
+      executable = nodePath.joinToString(),
+      args = args,
+      directory = runTask.workingDir,
+      env = runTask.augmentEnv(path),
+      scope = JSWorkspacePlugin.findPluginScope(),
     )
   }
 }

@@ -30,12 +30,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.decodeFromJsonElement
 
 /**
  * Built once, on first access.
  */
 val debugStrings: Set<String> by lazy {
-  createDebugStrings()
+  DebugStrings()
 }
 
 fun parseConnectionOptionsOrNull(initialInput: String, pid: Int?, windows: Boolean): NodeDebuggerOptions? {
@@ -101,11 +102,7 @@ suspend fun getOrCreateDebugSessionEntity(
   // other port gets a child node, shared through childNodes by port, with its own session.
   val existingEntity = lookupImpl(DbContext.threadBound.impl, DebugSessionEntity::runNode, node, DebugSessionEntity::class).firstOrNull()
                        ?: return change {
-                         shared {
-                           DebugSessionEntity.new {
-                             debugSessionCreateChange(node = node, debuggerAddress = debuggerAddress, sessionId = sessionId)
-                           }
-                         }
+                         shared(DebugSessionForExistingNode(node = node, debuggerAddress = debuggerAddress, sessionId = sessionId))
                        }
   if (
     existingEntity.debugSessionId == sessionId 
@@ -118,15 +115,15 @@ suspend fun getOrCreateDebugSessionEntity(
     return existingEntity
   }
   val newNode = childNodes[debuggerAddress.port] ?: change {
-    shared {
-      runNodeCreateChange(
+    shared(
+      NewDebugNodeEntity(
         node, debuggerAddress
       )
-    }
+    )
   }
   // putIfAbsent keeps the node already cached for this port.
   childNodes.putIfAbsent(debuggerAddress.port, newNode)
-  return change { shared { DebugSessionEntity.new { debugSessionChangeWithNode(newNode, debuggerAddress, sessionId) } } }
+  return change { shared(DebugSessionForNewNode(newNode, debuggerAddress, sessionId)) }
 }
 
 suspend fun createDebugSession(
@@ -141,9 +138,9 @@ suspend fun createDebugSession(
     // The listener is cancelled first so it stops adding to childNodes while they are detached and
     // cleared.
     childListenerJob.cancel()
-    pluginScope.changeAsync { childNodesDetachChange(childNodes) }
+    pluginScope.changeAsync(DeleteChildNodes(childNodes))
     childNodes.clear()
-    pluginScope.launch { onDispose() }
+    pluginScope.launch(block = DisposeAction(onDispose))
   }
 }
 
@@ -175,9 +172,9 @@ private suspend fun attachChildren(
 ) {
   childInfos.values.forEach { debuggerParams ->
     if (debuggerParams.port !in childNodes) {
-      change { shared { runNodeForChildChange(runTask, debuggerParams) } }.let {
+      change { shared(ChildRunNodeEntity(runTask, debuggerParams)) }.let {
         childNodes[debuggerParams.port] = it
-        change { shared { attachChildChange(it, debuggerParams) } }
+        change { shared(AttachChildDebugSession(it, debuggerParams)) }
       }
     }
   }
@@ -226,7 +223,7 @@ suspend fun getNodeProcessPorts(host: Host, pid: Int, workingDir: String): Set<I
   try {
     // netstat lists every process, so the pid filter below does the narrowing. lsof is already
     // limited by -p.
-    val netstat = if (host.os.isWindows()) {
+    val netstat = if (host.os.isWindows) {
       host.exec.exec("netstat", listOf("-ano", "-p", "TCP"), workingDir, channel = channel)
     }
     else {
@@ -260,5 +257,5 @@ suspend fun getNodeProcessPorts(host: Host, pid: Int, workingDir: String): Set<I
 }
 
 fun watchProcessAndStartNodeDebugIfNotYet(pluginScope: PluginScope, proc: RunOutput, host: Host, runTask: RunTask, urlInBrowser: String? = null) {
-  pluginScope.saga { watchProcessAndStartNodeDebugIfNotYetBlock(proc, host, runTask, urlInBrowser) }
+  pluginScope.saga { watchProcessAndStartNodeDebugIfNotYet(proc, host, runTask, urlInBrowser) }
 }

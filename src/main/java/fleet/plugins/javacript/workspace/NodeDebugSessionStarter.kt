@@ -45,7 +45,7 @@ internal interface NodeDebugSessionStarter : RunTaskOutputProcessor {
     }.getOrNull()
     val browserUrl = task?.url
     return previousOutput.withStdoutLineProcessor(JSWorkspacePlugin.findPluginScope()) { line, sendChannel ->
-      val windows = host?.os?.let { isWindows(it) } ?: false
+      val windows = host?.os?.isWindows ?: false
       val options = parseConnectionOptionsOrNull(line, mainProcessPid, windows)?.copy(url = browserUrl)
 
       val trimmedLine = line.trim()
@@ -59,7 +59,7 @@ internal interface NodeDebugSessionStarter : RunTaskOutputProcessor {
         else {
           val scope = JSWorkspacePlugin.findPluginScope()
 
-          val childListenerJob = saga(scope) {
+          val childListenerJob = scope.saga {
             childListener(mainProcessPid, options.port, host, childNodes, runTask, childInfos)
           }
 

@@ -10,7 +10,7 @@ import fleet.workspace.run.api.RunOutput
 
 class NodeDebugSessionStarterGeneratedImpl(eid: Int, initialized: Boolean, val entitySchema: NodeDebugSessionStarterGeneratedSchema) : BaseEntity(eid, NodeDebugSessionStarter::class, initialized), NodeDebugSessionStarter {
   
-  var order: Int?
+  override var order: Int?
        get() = RTget(this, (entitySchema.orderAttr)) as Int?
        set(value) {RTset(this, (entitySchema.orderAttr), value)}
   

@@ -37,8 +37,8 @@ import fleet.workspace.run.api.RunOutput
 import fleet.workspace.run.api.runProcess
 import kotlinx.coroutines.channels.Channel
 
-private val yarnRegex: Regex by lazy { createYarnRegex() }
-private val pnpmRegex: Regex by lazy { createPnpmRegex() }
+private val yarnRegex: Regex by lazy { YarnPackageManagerRegex() }
+private val pnpmRegex: Regex by lazy { PnpmPackageManagerRegex() }
 
 internal suspend fun guessPackageManager(packageFile: String?, runTask: RunTask): String {
   // The base directory is the package file's parent, else the project directory, else the working
@@ -56,12 +56,11 @@ internal suspend fun guessPackageManager(packageFile: String?, runTask: RunTask)
   // Any failure while reading or inspecting package.json falls back to npm
   try {
     val packageJson = fs?.readFile(rootDir.child("package.json"))?.unwrap()?.let { String(it) }
-    // Regex.matches requires the pattern to cover the whole package.json text, not just find a
-    // match inside it.
-    if (packageJson?.let { yarnRegex.matches(it) } == true) {
+    // Each line is matched on its own, so a "packageManager" line anywhere in package.json counts.
+    if (packageJson?.lines()?.any { yarnRegex.matches(it) } == true) {
       return "yarn"
     }
-    if (packageJson?.let { pnpmRegex.matches(it) } == true) {
+    if (packageJson?.lines()?.any { pnpmRegex.matches(it) } == true) {
       return "pnpm"
     }
   }
@@ -216,7 +215,7 @@ suspend fun getEnvVariable(runTask: RunTask, varName: String): String? {
 
 suspend fun failedPanel(runTask: RunTask, text: String): RunOutput {
   val panel = change {
-    newShared(RunNodeEntity::class) { failedPanelEntity(runTask) }
+    newShared(RunNodeEntity::class, FailedRunNodeSetter(runTask))
   }
   return panel.runOutput(text)
 }
@@ -240,15 +239,15 @@ fun RunTask.augmentEnv(path: String? = null): Map<String, String> {
 }
 
 fun ContributionScope.createNodeLaunchers() {
-  new(NodeCommandLauncher::class) { }
-  new(BrowserLauncher::class) { }
-  new(NodeAttachLauncher::class) { }
-  new(NpmCommandLauncher::class) { }
-  new(DebugSupportEntity::class) { debugSupportId = DebugSupportId("JavaScript"); name = "JavaScript Debugger" }
-  new(DebugSupportEntity::class) { debugSupportId = DebugSupportId("Node.js"); name = "Node.js Debugger" }
-  new(DebugSupportEntity::class) { debugSupportId = DebugSupportId("Chrome"); name = "Chrome Debugger" }
-  new(DebugSupportEntity::class) { debugSupportId = DebugSupportId("Edge"); name = "Edge Debugger" }
-  new(NodeDebugSessionStarter::class) { }
-  new(NodeDebugSessionStarter::class) { }
-  new(NodeDebugSessionStarter::class) { }
+  new(NodeCommandLauncher::class, NodeJsCommandLauncherType)
+  new(BrowserLauncher::class, BrowserLauncherType)
+  new(NodeAttachLauncher::class, NodeAttachLauncherType)
+  new(NpmCommandLauncher::class, NpmCommandLauncherType)
+  new(DebugSupportEntity::class, DebugSupportNodeJsType)
+  new(DebugSupportEntity::class, DebugSupportNpmType)
+  new(DebugSupportEntity::class, DebugSupportBrowserType)
+  new(DebugSupportEntity::class, DebugSupportNodeAttachType)
+  new(NodeDebugSessionStarter::class, NodeDebugSessionStarterNodeJsType)
+  new(NodeDebugSessionStarter::class, NodeDebugSessionStarterNpmType)
+  new(NodeDebugSessionStarter::class, NodeDebugSessionStarterBrowserType)
 }

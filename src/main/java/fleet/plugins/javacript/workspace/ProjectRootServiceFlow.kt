@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filterNotNull
 
 // Sends the tool's local node packages found by the JS service of the ready project root, restarting whenever that service changes.
-private suspend fun ProducerScope<List<ToolchainDescription>>.projectRootServiceFlow(
+internal suspend fun ProducerScope<List<ToolchainDescription>>.projectRootServiceFlow(
   projectRootEntity: SharedProjectRootEntity,
   tool: ExternalReformatTool
 ) {
@@ -43,9 +43,9 @@ private suspend fun ProducerScope<List<ToolchainDescription>>.projectRootService
               service.detectLocalNodePackages(projectRootEntity.id, toolName)
                 .forEach { packageInfo ->
                   add(ToolchainDescription(
-                    componentPath = projectRootEntity.fileAddress,
+                    address = projectRootEntity.fileAddress,
                     name = packageInfo.presentableName,
-                    properties = (ToolchainDescription.emptyProperties
+                    staticProperties = (ToolchainDescription.emptyProperties
                       .assoc(tool.getReferenceNameKey(), packageInfo.referenceName))
                   ))
                 }

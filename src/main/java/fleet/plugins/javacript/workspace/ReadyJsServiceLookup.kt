@@ -16,7 +16,7 @@ context(SharedProjectRootEntity)
 internal fun findReadyJsService(): FleetJSService? {
     return lookupImpl(DbContext.threadBound.impl, SharedProjectRootStatusEntity::root, this@SharedProjectRootEntity,
         SharedProjectRootStatusEntity::class)
-        .filter { isReadyForRequests(it.status) }.mapNotNull { rootStatusEntity ->
+        .filter { it.status.isReadyForRequests() }.mapNotNull { rootStatusEntity ->
             lookupImpl(DbContext.threadBound.impl, ServiceEntity::provider, rootStatusEntity.projectRootService.provider,
                 ServiceEntity::class)
                 .filterIsInstance<FleetJSService>().firstOrNull()

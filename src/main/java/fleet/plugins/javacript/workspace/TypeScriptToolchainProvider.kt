@@ -1,6 +1,7 @@
 package fleet.plugins.javacript.workspace
 
 import fleet.common.fs.SharedProjectRootEntity
+import fleet.kernel.queryAsFlow
 import fleet.rpc.client.durable
 import fleet.toolchain.protocol.ToolchainDescription
 import kotlinx.coroutines.channels.ProducerScope
@@ -10,9 +11,9 @@ import kotlinx.coroutines.flow.filterNotNull
 /**
  * Null services are skipped; each newly emitted service cancels collection for the previous one.
  */
-private suspend fun ProducerScope<List<ToolchainDescription>>.sendTypeScriptToolchains(projectRootEntity: SharedProjectRootEntity) = durable {
-  serviceFlow(projectRootEntity)
+internal suspend fun ProducerScope<List<ToolchainDescription>>.sendTypeScriptToolchains(projectRootEntity: SharedProjectRootEntity) = durable {
+  queryAsFlow { with(projectRootEntity) { findReadyJsService() } }
     .filterNotNull().collectLatest { service ->
-      collectTypeScriptToolchains(projectRootEntity, service)
+      with(projectRootEntity) { typeScriptCompilerSender(service) }
     }
 }

@@ -8,7 +8,7 @@ import fleet.protocol.run.RunTask
 import fleet.workspace.run.api.RunOutput
 import kotlinx.coroutines.delay
 
-suspend fun watchProcessAndStartNodeDebugIfNotYet(proc: RunOutput, host: Host, runTask: RunTask, urlInBrowser:String) {
+suspend fun watchProcessAndStartNodeDebugIfNotYet(proc: RunOutput, host: Host, runTask: RunTask, urlInBrowser: String?) {
   // Polls the process for node debug ports until a debug session exists or ports show up
   for (i in 1..100) {
     val pid = proc.execApiProcess.pid
@@ -17,14 +17,12 @@ suspend fun watchProcessAndStartNodeDebugIfNotYet(proc: RunOutput, host: Host, r
     }
     else null
     // A session already bound to this run node stops polling, so none is started twice.
-    val existingEntity = lookup(DebugSessionEntity::runNodeEntity, proc.runNodeEntity).firstOrNull()
+    val existingEntity = lookup(DebugSessionEntity::runNode, proc.runNodeEntity).firstOrNull()
     if (existingEntity != null) {
       break
     }
     if (ports?.isNotEmpty() == true) {
-      change {
-        startDebugSessionChange(proc, ports, urlInBrowser)
-      }
+      change(WatchedChildProcessSession(proc, ports, urlInBrowser))
       break
     }
     delay(500)

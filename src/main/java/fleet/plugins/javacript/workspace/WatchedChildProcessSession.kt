@@ -5,10 +5,10 @@ import fleet.common.debug.DebugSessionEntity
 import fleet.kernel.shared
 import fleet.workspace.run.api.RunOutput
 
-private class WatchedChildProcessSession(
+internal class WatchedChildProcessSession(
   private val proc: RunOutput,
   private val ports: Set<Int>,
-  private val urlInBrowser: String,
+  private val urlInBrowser: String?,
 ) : (ChangeScope) -> DebugSessionEntity {
   override fun invoke(changeScope: ChangeScope): DebugSessionEntity {
     // Runs the shared-scope builder from a plain ChangeScope and returns the created session.

@@ -7,6 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Nothing is looked up until the returned lambda runs.
  */
-private fun workspaceInterpreterVersion(
+internal fun workspaceInterpreterVersion(
   addr: FileAddress,
 ): suspend CoroutineScope.() -> String? = { findNodeVersion(addr) }

@@ -3,7 +3,7 @@ package fleet.plugins.javacript.workspace.unitTesting
 import fleet.api.pathSeparator
 import fleet.api.ProtocolPath
 import fleet.common.fs.fsService
-import fleet.common.run.api.getDebug
+import fleet.common.run.api.debug
 import fleet.common.run.api.jsonIgnoreUnknownKeys
 import fleet.common.run.api.getToolchainDescription
 import fleet.common.run.api.projectDir
@@ -28,7 +28,7 @@ interface JestCommandLauncher : RunTaskLauncher {
     // "--json" is always added; distinct() drops it if the user already passed it.
     val jestOpts = (launchParams.jestOptions + "--json").distinct().toTypedArray()
     val fs = fsService(runTask.workingDir) ?: return failedPanel(runTask, "Cannot access the file system")
-    val nodeExecutable: ProtocolPath = runTask.getToolchainDescription(NODEJS_TOOLCHAIN_KEY)?.let(::getNodeExecutable) ?: return failedPanel(runTask, "Node executable not found")
+    val nodeExecutable: ProtocolPath = getToolchainDescription(runTask, NODEJS_TOOLCHAIN_KEY)?.let(::getNodeExecutable) ?: return failedPanel(runTask, "Node executable not found")
     // Packages are tried in list order and the first that resolves wins, searched from the project
     // dir or else the working dir.
     val (jest, pkg) =
@@ -49,7 +49,7 @@ interface JestCommandLauncher : RunTaskLauncher {
       *pkg.initialTestRunnerCliOptions.toTypedArray(),
       "--no-watch",
       "--no-watchAll",
-      "--runInBand".takeIf { runTask.getDebug() },
+      "--runInBand".takeIf { runTask.debug },
       // The '--runInBand' option is needed to make breakpoints work
       // '--runTestsByPath' is used to filter run tests by relative path
 
@@ -67,7 +67,7 @@ interface JestCommandLauncher : RunTaskLauncher {
     ).filterNot(String::isBlank)
 
     // Node's own directory goes ahead of PATH, only when PATH is set; colour output is turned off.
-    val env = augmentEnv(runTask, path = runTask.getEnvVariable("PATH")?.let { pathVar ->
+    val env = runTask.augmentEnv(path = getEnvVariable(runTask, "PATH")?.let { pathVar ->
       listOfNotNull(nodeExecutable.parent()?.joinToString(), pathVar)
          .joinToString(fs.os.pathSeparator)
     }) + ("FORCE_COLOR" to "false")
@@ -76,9 +76,9 @@ interface JestCommandLauncher : RunTaskLauncher {
       title = runTask.title,
       executable = nodeExecutable.joinToString(),
       args = args,
-      workingDir = runTask.workingDir,
+      directory = runTask.workingDir,
       env = env,
-      coroutineScope = JSWorkspacePlugin.findPluginScope(),
+      scope = JSWorkspacePlugin.findPluginScope(),
     )
   }
 }

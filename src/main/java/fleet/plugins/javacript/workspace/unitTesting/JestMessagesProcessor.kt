@@ -18,7 +18,7 @@ interface JestMessagesProcessor : JsTestMessagesProcessor {
     return jsonIgnoreUnknownKeys.value.decodeFromJsonElement<JestTask>(runTask.task).isRerun
   }
 
-  fun CoroutineScope.createMessageSplitter(
+  override fun CoroutineScope.createMessageSplitter(
     testTree: TestTreeEntity,
     outputChannel: Channel<Blob>,
     isRerun: Boolean,

@@ -1,7 +1,5 @@
 package fleet.plugins.javacript.workspace.unitTesting
 
-import com.jetbrains.rhizomedb.Entity
-
 import fleet.api.FileAddress
 import fleet.api.Os
 import fleet.common.run.api.jsonIgnoreUnknownKeys
@@ -14,7 +12,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.serialization.json.decodeFromJsonElement
 
-@Entity
 interface MochaMessagesProcessor : JsTestMessagesProcessor {
   /**
    * The parser is given this scope's coroutine context along with the channel and rerun flag.

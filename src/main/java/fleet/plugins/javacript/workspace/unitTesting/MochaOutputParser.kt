@@ -7,7 +7,11 @@ import fleet.api.RpcResult
 import fleet.api.exists
 import fleet.api.readFile
 import fleet.common.fs.fsService
+import fleet.common.run.api.test.TestTreeEntity
 import fleet.plugins.javascript.common.unquoteAndUnescapeString
+import fleet.rpc.core.Blob
+import kotlinx.coroutines.channels.Channel
+import kotlin.coroutines.CoroutineContext
 
 // Scans the test source for enclosing describe(...) blocks whose names, joined with the short name, give the full name.
 private suspend fun findParentTestSuites(
@@ -17,7 +21,7 @@ private suspend fun findParentTestSuites(
   workingDir: FileAddress,
   os: Os?
 ): List<String> {
-  val fsApi = workingDir.fsService() ?: return emptyList()
+  val fsApi = fsService(workingDir) ?: return emptyList()
   val fileAddress = FileAddress(workingDir.hostId, ProtocolPath.of(filePath, os ?: Os.local()))
   if (!fsApi.exists(fileAddress.path)) return emptyList()
   (fsApi.readFile(fileAddress.path) as? RpcResult.Success)
@@ -59,4 +63,16 @@ private suspend fun findParentTestSuites(
     }
   // Also reached when the file is unreadable or no occurrence matches.
   return emptyList()
+}
+
+class MochaOutputParser(
+  private val testTree: TestTreeEntity,
+  outputChannel: Channel<Blob>,
+  private val coroutineContext: CoroutineContext,
+  private val isRerun: Boolean,
+  private val workingDir: FileAddress,
+  private val os: Os?,
+) : JsTestOutputParser(outputChannel) {
+  override suspend fun processLine(line: String) = TODO()
+  override suspend fun finish() = TODO()
 }

@@ -13,7 +13,7 @@ import fleet.protocol.run.RunTask
 import fleet.workspace.run.api.RunOutput
 import fleet.workspace.run.api.RunTaskLauncher
 import fleet.workspace.run.api.runProcess
-import fleet.api.getPathSeparator
+import fleet.api.pathSeparator
 import fleet.plugins.javacript.workspace.getEnvVariable
 import fleet.plugins.javacript.workspace.augmentEnv
 import fleet.plugins.javacript.workspace.failedPanel
@@ -30,10 +30,10 @@ interface VitestCommandLauncher : RunTaskLauncher {
     val vitestOptions = (task.vitestOptions.filterNot { it == "--run" } + "--reporter=json")
       .distinct()
       .toTypedArray()
-    val fsService = runTask.workingDir.fsService() ?: return runTask.failedPanel("Cannot access the file system")
+    val fsService = fsService(runTask.workingDir) ?: return failedPanel(runTask, "Cannot access the file system")
 
-    val toolchainDescription = runTask.getToolchainDescription(NODEJS_TOOLCHAIN_KEY)
-    val node = toolchainDescription?.getNodeExecutable() ?: return runTask.failedPanel("Node executable not found")
+    val toolchainDescription = getToolchainDescription(runTask, NODEJS_TOOLCHAIN_KEY)
+    val node = toolchainDescription?.let { getNodeExecutable(it) } ?: return failedPanel(runTask, "Node executable not found")
 
     // The first entry of vitestPackages found in node_modules wins, searched from the project dir
     // or else the working dir.
@@ -41,8 +41,8 @@ interface VitestCommandLauncher : RunTaskLauncher {
       .firstNotNullOfOrNull { packageInfo ->
         val baseDir = runTask.projectDir() ?: runTask.workingDir
         val packageRelativePath = "${packageInfo.packageName}/${packageInfo.binFilePath}"
-        baseDir.resolveFromNodeModules(packageRelativePath, fsService)?.to(packageInfo)
-      } ?: return runTask.failedPanel("Vitest package not found")
+        resolveFromNodeModules(baseDir, packageRelativePath, fsService)?.to(packageInfo)
+      } ?: return failedPanel(runTask, "Vitest package not found")
 
     // Null or empty test names fall back to ".*", so all tests run; blank names are dropped before
     // joining.
@@ -67,17 +67,17 @@ interface VitestCommandLauncher : RunTaskLauncher {
 
     // The Node executable's directory is put first on PATH so child processes use the same Node;
     // with no PATH set, path stays null.
-    val path = runTask.getEnvVariable("PATH")?.let {
-      listOfNotNull(node.parent()?.joinToString(), it).joinToString(fsService.os.getPathSeparator())
+    val path = getEnvVariable(runTask, "PATH")?.let {
+      listOfNotNull(node.parent()?.joinToString(), it).joinToString(fsService.os.pathSeparator)
     }
 
     return runProcess(
       title = runTask.title,
       executable = node.joinToString(),
-      arguments = arguments,
-      workingDir = runTask.workingDir,
-      environment = runTask.augmentEnv(path) + ("FORCE_COLOR" to "false"),
-      scope = findPluginScope(JSWorkspacePlugin),
+      args = arguments,
+      directory = runTask.workingDir,
+      env = runTask.augmentEnv(path) + ("FORCE_COLOR" to "false"),
+      scope = JSWorkspacePlugin.findPluginScope(),
     )
   }
 

@@ -11,21 +11,21 @@ import fleet.workspace.run.api.RunTaskLauncher
 
 public object VitestCommandLauncherGeneratedRegistrar : SchemaRegistrar {
     override fun SchemaBuilder.registerSchema(): EntityFactory {
-      RTsuperclass(LegacyEntity::class)
+      RTsuperclass(this, LegacyEntity::class)
       run {
-        RTsuperclass(RunTaskLauncher::class)
+        RTsuperclass(this, RunTaskLauncher::class)
         run {
-          RTsuperclass(VitestCommandLauncher::class)
+          RTsuperclass(this, VitestCommandLauncher::class)
           run {
             // VitestCommandLauncher::type is bound to the attribute already registered for
             // RunTaskLauncher::type, so both share one attribute.
-            RTfindAttribute(RunTaskLauncher::type)?.let { attrId ->
-              RTaddPropertyToAttribute(attrId, VitestCommandLauncher::type)
+            RTfindAttribute(this, RunTaskLauncher::type)?.let { attrId ->
+              RTaddPropertyToAttribute(this, attrId, VitestCommandLauncher::type)
             }
           }
         }
       }
       // Throws if that attribute was never registered.
-      return VitestCommandLauncherGeneratedSchema(RTfindAttribute(RunTaskLauncher::type)!!.toLong())
+      return VitestCommandLauncherGeneratedSchema(RTfindAttribute(this, RunTaskLauncher::type)!!.toLong())
     }
 }

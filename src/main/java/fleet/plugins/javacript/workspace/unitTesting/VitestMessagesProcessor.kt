@@ -21,7 +21,7 @@ interface VitestMessagesProcessor : JsTestMessagesProcessor {
     return runTask.configuration<VitestTask>().isRerun
   }
 
-  fun CoroutineScope.createMessageSplitter(
+  override fun CoroutineScope.createMessageSplitter(
     testTree: TestTreeEntity,
     outputChannel: Channel<Blob>,
     isRerun: Boolean,

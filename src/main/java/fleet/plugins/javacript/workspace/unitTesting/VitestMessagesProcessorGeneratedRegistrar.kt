@@ -12,22 +12,22 @@ import fleet.workspace.run.api.RunTaskOutputProcessor
 
 object VitestMessagesProcessorGeneratedRegistrar : SchemaRegistrar {
     override fun SchemaBuilder.registerSchema(): EntityFactory {
-        RTsuperclass(LegacyEntity::class)
-        RTsuperclass(RunTaskOutputProcessor::class)
-        RTsuperclass(JsTestMessagesProcessor::class)
-        RTsuperclass(VitestMessagesProcessor::class)
+        RTsuperclass(this, LegacyEntity::class)
+        RTsuperclass(this, RunTaskOutputProcessor::class)
+        RTsuperclass(this, JsTestMessagesProcessor::class)
+        RTsuperclass(this, VitestMessagesProcessor::class)
         // inherited properties share the attributes declared by RunTaskOutputProcessor
-        RTfindAttribute(RunTaskOutputProcessor::order)?.let<Int, Unit>(block = fun(it: Int) {
-            RTaddPropertyToAttribute(it, VitestMessagesProcessor::order)
+        RTfindAttribute(this, RunTaskOutputProcessor::order)?.let<Int, Unit>(block = fun(it: Int) {
+            RTaddPropertyToAttribute(this, it, VitestMessagesProcessor::order)
         }
 )
-        RTfindAttribute(RunTaskOutputProcessor::type)?.let<Int, Unit>(block = fun(it: Int) {
-            RTaddPropertyToAttribute(it, VitestMessagesProcessor::type)
+        RTfindAttribute(this, RunTaskOutputProcessor::type)?.let<Int, Unit>(block = fun(it: Int) {
+            RTaddPropertyToAttribute(this, it, VitestMessagesProcessor::type)
         }
 )
         // The !! makes registration fail if either attribute is missing, while the links above are
         // silently skipped. The Int ids are widened to Long for the schema.
-        return VitestMessagesProcessorGeneratedSchema(orderAttr = RTfindAttribute(RunTaskOutputProcessor::order)!!.toLong(), typeAttr = RTfindAttribute(RunTaskOutputProcessor::type)!!.toLong())
+        return VitestMessagesProcessorGeneratedSchema(orderAttr = RTfindAttribute(this, RunTaskOutputProcessor::order)!!.toLong(), typeAttr = RTfindAttribute(this, RunTaskOutputProcessor::type)!!.toLong())
     }
 
 }
