@@ -65,7 +65,7 @@ class RunReport(val text: String, val runNode: RunNodeEntity, val sessions: List
 
 object Editor {
   private val openedFolders = ConcurrentHashMap<String, List<SharedProjectRootEntity>>()
-  private val http = HttpClient.newHttpClient()
+  private val http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build()
   private val sockets = ConcurrentHashMap<DebugSessionEntity, WebSocket>()
 
   /** Loads the plug-in by its class, as an editor does: its scope, then its `load`. */
@@ -162,7 +162,7 @@ object Editor {
         for (session in all.filter { it !in sessions }) {
           sessions += session
           out("debug session on \"${session.runNode.title}\": ${session.parameters}\n")
-          launch { debug(session) }
+          launch { debug(session, node) }
         }
       }
     }
@@ -199,9 +199,10 @@ object Editor {
 
   /**
    * Acts as the debugger: attaches to the inspector and lets the paused process run; the session ends once
-   * the script is done. A browser session, which this debugger cannot drive, ends at once.
+   * the script is done, the run's own session without letting go, so that the plug-in stops the process.
+   * A browser session, which this debugger cannot drive, ends at once.
    */
-  private suspend fun debug(session: DebugSessionEntity) {
+  private suspend fun debug(session: DebugSessionEntity, runNode: RunNodeEntity) {
     val parameters = session.parameters.jsonObject
     if (parameters["url"]?.let { it !is kotlinx.serialization.json.JsonNull } == true) return endSession(session)
     val port = parameters["port"]!!.jsonPrimitive.int
@@ -213,7 +214,7 @@ object Editor {
     }
     val socket = http.newWebSocketBuilder().buildAsync(URI(address), object : WebSocket.Listener {
       override fun onText(webSocket: WebSocket, data: CharSequence, last: Boolean): CompletionStage<*>? {
-        if (data.contains("\"Runtime.executionContextDestroyed\"")) runBlocking { endSession(session) }
+        if (data.contains("\"Runtime.executionContextDestroyed\"")) runBlocking { endSession(session, letGo = session.runNode != runNode) }
         return super.onText(webSocket, data, last)
       }
     }).get()
@@ -222,9 +223,9 @@ object Editor {
     socket.sendText("""{"id":2,"method":"Runtime.runIfWaitingForDebugger"}""", true).get()
   }
 
-  /** Ends a debug session as a user would: the debugger lets go and the session entity goes. */
-  suspend fun endSession(session: DebugSessionEntity) {
-    sockets.remove(session)?.let { runCatching { it.sendClose(WebSocket.NORMAL_CLOSURE, "").get() } }
+  /** Ends a debug session as a user would: the session entity goes, and the debugger lets go where [letGo]. */
+  suspend fun endSession(session: DebugSessionEntity, letGo: Boolean = true) {
+    sockets.remove(session)?.takeIf { letGo }?.let { runCatching { it.sendClose(WebSocket.NORMAL_CLOSURE, "").get() } }
     change { if (session.eid in db.all(DebugSessionEntity::class).map { it.eid }) delete(session) }
   }
 }
