@@ -26,7 +26,8 @@ fun ContributionScope.javascriptToolchain() {
     registerToolchain(key, PackageToolchainBinding) { root ->
       val host = Host.lookup(root.fileAddress.hostId) ?: return@registerToolchain
       val nodeToolchain = queryAsFlow(PackageToolchainDescriptionProvider(host)).map { Match(it) }
-      PackageToolchainFlow(nodeToolchain, host.fs.fs, root, ".bin/$name.cmd", ".bin/$name", setOf(name, "$name.cmd"), name).collect { send(it) }
+      // The .cmd form first: on Windows it stands beside node with the shell script, and one per folder is kept.
+      PackageToolchainFlow(nodeToolchain, host.fs.fs, root, ".bin/$name.cmd", ".bin/$name", setOf("$name.cmd", name), name).collect { send(it) }
     }
   }
 }
