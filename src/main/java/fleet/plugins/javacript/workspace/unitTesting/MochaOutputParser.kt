@@ -7,10 +7,17 @@ import fleet.api.RpcResult
 import fleet.api.exists
 import fleet.api.readFile
 import fleet.common.fs.fsService
+import fleet.common.run.api.test.TestStatus
 import fleet.common.run.api.test.TestTreeEntity
+import fleet.javascript.protocol.MochaTask
+import fleet.plugins.javascript.common.JsTestEventPayload
 import fleet.plugins.javascript.common.unquoteAndUnescapeString
 import fleet.rpc.core.Blob
 import kotlinx.coroutines.channels.Channel
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlin.coroutines.CoroutineContext
 
 // Scans the test source for enclosing describe(...) blocks whose names, joined with the short name, give the full name.
@@ -65,14 +72,30 @@ private suspend fun findParentTestSuites(
   return emptyList()
 }
 
+/** A JSON reporter's result: each test's suites are found in its file. */
 class MochaOutputParser(
-  private val testTree: TestTreeEntity,
+  testTree: TestTreeEntity,
   outputChannel: Channel<Blob>,
-  private val coroutineContext: CoroutineContext,
-  private val isRerun: Boolean,
+  coroutineContext: CoroutineContext,
+  isRerun: Boolean,
   private val workingDir: FileAddress,
   private val os: Os?,
-) : JsTestOutputParser(outputChannel) {
-  override suspend fun processLine(line: String) = TODO()
-  override suspend fun finish() = TODO()
+) : JsTestOutputParser(outputChannel, testTree, isRerun, workingDir, MochaTask.TYPE) {
+  override suspend fun processResult(result: JsonObject): Boolean {
+    val tests = result["tests"]?.jsonArray ?: return false
+    val pending = result["pending"]?.jsonArray.orEmpty()
+    for (test in tests.map { it.jsonObject }) {
+      val file = test["file"]!!.jsonPrimitive.content
+      val name = test["title"]!!.jsonPrimitive.content
+      val parents = findParentTestSuites(file, test["fullTitle"]!!.jsonPrimitive.content, name, workingDir, os)
+      val error = test["err"]?.jsonObject.orEmpty()
+      val status = when {
+        test in pending -> TestStatus.SKIPPED
+        error.isNotEmpty() -> TestStatus.FAILED
+        else -> TestStatus.PASSED
+      }
+      addTest(JsTestEventPayload(file, name, parents), status, error["message"]?.jsonPrimitive?.content)
+    }
+    return true
+  }
 }
