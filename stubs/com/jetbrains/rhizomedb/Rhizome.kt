@@ -56,8 +56,12 @@ class Db {
     actions.forEach { it() }
   }
 
-  fun onDelete(entity: Entity, action: () -> Unit) = synchronized(this) {
-    disposers.getOrPut(entity.eid) { mutableListOf() }.add(action)
+  /** Runs [action] when the entity is deleted, or at once when it is gone already. */
+  fun onDelete(entity: Entity, action: () -> Unit) {
+    val gone = synchronized(this) {
+      (entity.eid !in entities).also { gone -> if (!gone) disposers.getOrPut(entity.eid) { mutableListOf() }.add(action) }
+    }
+    if (gone) action()
   }
 
   fun <E : Any> all(kClass: KClass<E>): List<E> = synchronized(this) { entities.values.filter { kClass.isInstance(it) }.map { kClass.java.cast(it) } }

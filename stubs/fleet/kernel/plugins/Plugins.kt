@@ -32,5 +32,5 @@ val pluginScopes = ConcurrentHashMap<Plugin.Key<*>, PluginScope>()
 
 fun Plugin.Key<*>.findPluginScope(): PluginScope = pluginScopes.getValue(this)
 
-/** Runs [action] when the entity is deleted. */
+/** Runs [action] when the entity is deleted, or at once when it is gone already. */
 fun Entity.onDispose(scope: CoroutineScope, action: () -> Unit) = db.onDelete(this, action)

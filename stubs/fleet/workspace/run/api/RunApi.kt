@@ -80,8 +80,9 @@ suspend fun runProcess(
     termination.complete(exitCode)
   }
   return RunOutput(node, ExecApiProcess(stdout, Channel<Blob>().apply { close() }, process.pid().toInt(), termination) {
+    // Through the process handle: Process.destroy would also close the output that is still being read.
     process.descendants().forEach { it.destroy() }
-    process.destroy()
+    process.toHandle().destroy()
   })
 }
 
