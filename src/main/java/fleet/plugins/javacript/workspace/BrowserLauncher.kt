@@ -55,11 +55,14 @@ interface BrowserLauncher : RunTaskLauncher {
       host?.fs?.fs?.createDirectoryAll(debugUserDir.path)?.getOrNull()
     }
 
+    // A launch that fails before the browser starts leaves no temporary directory behind either.
+    fun deleteUserDir() = host?.fs?.fs?.delete(debugUserDir.path, true)
+
     val (browserExecutablePath, chromeOptions) = when {
       customPath != null -> customPath to args
       else -> {
         val chromeExe = browserExecutables.firstOrNull { it.browserKind == task.browserKind }
-                        ?: return failedPanel(runTask, "Browser ${task.browserKind.capitalize()} not supported.")
+                        ?: return failedPanel(runTask, "Browser ${task.browserKind.capitalize()} not supported.").also { deleteUserDir() }
 
         val defaultUserDirOptions = listOfNotNull(
           if (debug) "--remote-debugging-port=0" else null,
@@ -100,7 +103,7 @@ interface BrowserLauncher : RunTaskLauncher {
         if (chrome == null) {
           return failedPanel(runTask, "Browser executable not found.\r\n" +
                                       "Make sure that ${task.browserKind.capitalize()} is installed on your machine " +
-                                      "or specify another browser to run")
+                                      "or specify another browser to run").also { deleteUserDir() }
         }
 
         chrome to browserOptions
