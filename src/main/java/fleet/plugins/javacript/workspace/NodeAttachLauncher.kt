@@ -87,10 +87,11 @@ interface NodeAttachLauncher : RunTaskLauncher {
           // A null process info counts as the process being gone and ends the loop.
           val status = host.exec.getProcessInfo(pid)
         } while (status != null && status.status != ProcessStatus.Stop && status.status != ProcessStatus.Dead)
-        change { nodeRunEntity.status = RunNodeStatus.STOPPED }
-        tunneledOutput.send(Blob("$execName #$pid terminated\r\n".encodeToByteArray()))
-        // This flag stops the "Disconnected" line from following the "terminated" one.
+        // This flag stops the "Disconnected" line from following the "terminated" one. Both come before
+        // the status change, since a stopped node may end the session, and close the output, at once.
         terminated = true
+        tunneledOutput.send(Blob("$execName #$pid terminated\r\n".encodeToByteArray()))
+        change { nodeRunEntity.status = RunNodeStatus.STOPPED }
       }
     } else null
 
