@@ -38,6 +38,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
@@ -65,7 +66,7 @@ class RunReport(val text: String, val runNode: RunNodeEntity, val sessions: List
 
 object Editor {
   private val openedFolders = ConcurrentHashMap<String, List<SharedProjectRootEntity>>()
-  private val http = HttpClient.newHttpClient()
+  private val http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build()
   private val sockets = ConcurrentHashMap<DebugSessionEntity, WebSocket>()
 
   /** Loads the plug-in by its class, as an editor does: its scope, then its `load`. */
@@ -139,15 +140,17 @@ object Editor {
   }
 
   /**
-   * Runs a task of [type] in [dir] through the registered launcher and output processors of that type,
-   * handing what it prints to [print] as it comes.
+   * Runs a task of [type] in [dir], with the run configuration's environment [env], through the registered
+   * launcher and output processors of that type, handing what it prints to [print] as it comes.
    */
-  suspend fun run(type: String, task: JsonElement, dir: File, debug: Boolean = false, print: (String) -> Unit = {}): RunReport {
+  suspend fun run(
+    type: String, task: JsonElement, dir: File, debug: Boolean = false, env: Map<String, String> = emptyMap(), print: (String) -> Unit = {},
+  ): RunReport {
     open(dir)
     val text = StringBuffer()
     val out = { s: String -> text.append(s); print(s) }
     val taskType = TaskType(type)
-    val runTask = RunTask(taskType, task, type, FileAddress(Host.local.hostId, ProtocolPath.of(dir.canonicalPath)), debugMode = debug)
+    val runTask = RunTask(taskType, task, type, FileAddress(Host.local.hostId, ProtocolPath.of(dir.canonicalPath)), env, debug)
     val launcher = db.all(RunTaskLauncher::class).first { it.type == taskType }
     var output = launcher.launch(runTask) ?: error("The launcher of $type gave no output")
     for (processor in db.all(RunTaskOutputProcessor::class).filter { it.type == taskType }.sortedBy { it.order ?: 0 }) {
@@ -240,5 +243,7 @@ fun main(args: Array<String>): Unit = runBlocking {
     }
     else -> System.err.println("usage: open DIR | run [--debug] TYPE TASK-JSON-FILE [DIR]")
   }
+  // The plug-in's work still under way (a browser's profile folder being deleted ...) ends before the program does.
+  withTimeoutOrNull(10_000) { pluginScopes.values.forEach { scope -> scope.coroutineContext.job.children.forEach { it.join() } } }
   exitProcess(0)
 }
