@@ -176,7 +176,7 @@ object Editor {
       sessions.toList().forEach { endSession(it) }
     }
     for (blob in output.execApiProcess.stdout) out(blob.bytes.decodeToString())
-    val exitCode = withTimeoutOrNull(5_000) { output.execApiProcess.termination.await() }
+    val exitCode = output.execApiProcess.takeIf { it.pid != null }?.let { withTimeoutOrNull(5_000) { it.termination.await() } }
     if (node.status != RunNodeStatus.RUNNING) status = node.status
     scope.coroutineContext[kotlinx.coroutines.Job]!!.cancel()
     sessions.toList().forEach { endSession(it) }

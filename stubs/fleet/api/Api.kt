@@ -95,7 +95,7 @@ enum class ServiceStatus { Starting, Ready }
 
 fun ServiceStatus.isReadyForRequests(): Boolean = this == ServiceStatus.Ready
 
-enum class ProcessStatus { Run, Sleep, Stop, Zombie, Dead }
+enum class ProcessStatus { Run, Sleep, Stop, Dead }
 
 class RemoteProcess(val pid: Int, val name: String, val status: ProcessStatus, val children: List<RemoteProcess>?)
 
@@ -133,8 +133,7 @@ class ExecService(val os: Os) {
       null -> if (handle.isAlive) ProcessStatus.Run else ProcessStatus.Dead
       'R' -> ProcessStatus.Run
       'T', 't' -> ProcessStatus.Stop
-      'Z' -> ProcessStatus.Zombie
-      'X' -> ProcessStatus.Dead
+      'Z', 'X' -> ProcessStatus.Dead
       else -> ProcessStatus.Sleep
     }
     val name = stat?.substringAfter('(')?.substringBeforeLast(')') ?: handle.info().command().orElse("")
