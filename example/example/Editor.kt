@@ -35,6 +35,7 @@ import fleet.workspace.run.api.test.TestNodeReplacerEntity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.firstOrNull
@@ -178,7 +179,7 @@ object Editor {
     for (blob in output.execApiProcess.stdout) out(blob.bytes.decodeToString())
     val exitCode = output.execApiProcess.takeIf { it.pid != null }?.let { withTimeoutOrNull(5_000) { it.termination.await() } }
     if (node.status != RunNodeStatus.RUNNING) status = node.status
-    scope.coroutineContext[kotlinx.coroutines.Job]!!.cancel()
+    scope.cancel()
     sessions.toList().forEach { endSession(it) }
     if (!text.endsWith("\n")) out("\n")
     out("run node \"${node.title}\": $status${exitCode?.let { " (exit code $it)" } ?: ""}\n")
