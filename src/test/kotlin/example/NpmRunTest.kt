@@ -41,6 +41,11 @@ class NpmRunTest {
     assertTrue(debugged.text.contains("hello npm/"), debugged.text)
     assertEquals("npm", debugged.sessions.first().runNode.title)
     assertTrue(debugged.sessions[1].runNode.title.startsWith("npm (:"), debugged.text)
+    // From a workspace folder that is no project itself, npm comes from the project roots inside it.
+    val workspace = Files.createTempDirectory("workspace").toFile()
+    project().renameTo(workspace.resolve("web"))
+    val fromWorkspace = run(workspace, """{"command": "run hello", "packageFile": "web/package.json"}""")
+    assertTrue(fromWorkspace.text.contains("hello npm/"), fromWorkspace.text)
   }
 
   @Test

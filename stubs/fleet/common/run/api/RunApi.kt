@@ -44,8 +44,14 @@ private fun RunTask.projectRoot(): SharedProjectRootEntity? =
 
 fun RunTask.projectDir(): FileAddress? = projectRoot()?.fileAddress
 
-/** The first toolchain of [key] that the workspace offers in the task's project root. */
+/**
+ * The first toolchain of [key] that the workspace offers in the task's project root; from a workspace folder that
+ * lies in no project root, the first one offered in the project roots inside it.
+ */
 fun getToolchainDescription(runTask: RunTask, key: ToolchainKey): ToolchainDescription? {
-  val root = runTask.projectRoot() ?: return null
-  return db.all(ToolchainEntity::class).filter { it.key == key }.firstNotNullOfOrNull { it.offered[root]?.firstOrNull() }
+  val roots = runTask.projectRoot()?.let(::listOf) ?: db.all(SharedProjectRootEntity::class)
+    .filter { it.fileAddress.hostId == runTask.workingDir.hostId && it.fileAddress.path.toNioPath().startsWith(runTask.workingDir.path.toNioPath()) }
+    .sortedBy { it.fileAddress.path.toNioPath() }
+  val toolchains = db.all(ToolchainEntity::class).filter { it.key == key }
+  return roots.firstNotNullOfOrNull { root -> toolchains.firstNotNullOfOrNull { it.offered[root]?.firstOrNull() } }
 }
