@@ -236,10 +236,12 @@ suspend fun getNodeProcessPorts(host: Host, pid: Int, workingDir: String): Set<I
     KLoggers.logger(NodeInterpreter::class).warn(e, "Cannot detect child process port")
     return emptySet()
   }
-  // keep the lines of the given pid and take the number after the first colon as the port
+  // keep the lines of the given pid and take the number after the first colon as the port;
+  // netstat also lists connections, so on Windows only listening sockets (foreign port 0) count
   return channel.readAllBytes().decodeToString().split("\n")
     .map { it.trim() }
     .filter { it.contains(" $pid ") || it.endsWith(" $pid") }
+    .filter { !host.os.isWindows || it.split(Regex("\\s+")).getOrNull(2)?.endsWith(":0") == true }
     .mapNotNull {
       val start = it.indexOf(':')
       val stop = if (start <= 0) -1 else it.indexOf(' ', start)

@@ -35,6 +35,7 @@ import fleet.protocol.run.RunTask
 import fleet.rpc.core.Blob
 import fleet.workspace.run.api.RunOutput
 import fleet.workspace.run.api.runProcess
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.channels.Channel
 
 private val yarnRegex: Regex by lazy { YarnPackageManagerRegex() }
@@ -63,6 +64,9 @@ internal suspend fun guessPackageManager(packageFile: String?, runTask: RunTask)
     if (packageJson?.lines()?.any { pnpmRegex.matches(it) } == true) {
       return "pnpm"
     }
+  }
+  catch (e: CancellationException) {
+    throw e
   }
   catch (e: Throwable) {
   }
