@@ -12,14 +12,14 @@ import fleet.workspace.run.api.test.TestNodeReplacerEntity
 fun ContributionScope.createTestNodeResolvers() {
   new(TestNodeReplacerEntity::class) {
     type = JestTask.TYPE
-    provider = JsTestNodeLocationResolverReplacerProvider1
+    provider = JestTestNodeLocationResolverReplacerProvider
   }
   new(TestNodeReplacerEntity::class) {
     type = VitestTask.TYPE
-    provider = JsTestNodeLocationResolverReplacerProvider2
+    provider = VitestTestNodeLocationResolverReplacerProvider
   }
   new(TestNodeReplacerEntity::class) {
     type = MochaTask.TYPE
-    provider = JsTestNodeLocationResolverReplacerProvider3
+    provider = MochaTestNodeLocationResolverReplacerProvider
   }
 }

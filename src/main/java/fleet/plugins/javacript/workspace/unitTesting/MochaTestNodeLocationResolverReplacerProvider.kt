@@ -2,11 +2,11 @@ package fleet.plugins.javacript.workspace.unitTesting
 
 import fleet.workspace.run.api.test.TestNodeReplacer
 
-internal object JsTestNodeLocationResolverReplacerProvider1 : () -> TestNodeReplacer {
+internal object MochaTestNodeLocationResolverReplacerProvider : () -> TestNodeReplacer {
   /**
    * Every call returns the same shared replacer object, which holds no state.
    */
   override fun invoke(): TestNodeReplacer {
-    return JsTestNodeLocationResolverReplacer1
+    return MochaTestNodeLocationResolverReplacer
   }
 }

@@ -5,7 +5,7 @@ import fleet.plugins.javascript.common.JsTestEventPayload
 import fleet.plugins.javascript.common.getFullName
 import fleet.workspace.run.api.test.IdentifierBasedTestNodeReplacer
 
-internal object JsTestNodeLocationResolverReplacer3 : IdentifierBasedTestNodeReplacer {
+internal object JestTestNodeLocationResolverReplacer : IdentifierBasedTestNodeReplacer {
   // Identifies a node across runs by its file name followed by its full test name.
   override fun getRunIndependentIdentifier(node: TestNodeEntity): String? {
     // Nodes without JsTestEventPayload metadata yield null, so they get no run-independent
