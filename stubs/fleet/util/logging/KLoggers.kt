@@ -4,8 +4,6 @@ package fleet.util.logging
 import kotlin.reflect.KClass
 
 class KLogger(private val name: String) {
-  val isWarnEnabled: Boolean get() = true
-
   fun warn(message: String) = System.err.println("WARN $name: $message")
   fun warn(e: Throwable, message: String) = warn("$message: $e")
   fun warn(message: () -> String) = warn(message())

@@ -1,7 +1,6 @@
 package fleet.plugins.javacript.workspace
 
-import com.jetbrains.rhizomedb.DbContext
-import com.jetbrains.rhizomedb.impl.lookupImpl
+import com.jetbrains.rhizomedb.lookup
 import fleet.api.RemoteProcess
 import fleet.api.isWindows
 import fleet.api.readAllBytes
@@ -53,7 +52,7 @@ fun parseConnectionOptionsOrNull(initialInput: String, pid: Int?, windows: Boole
   var lastColonIndex = addressString.lastIndexOf(":", hostEndIndex).takeIf { it != -1 } ?: return null
   val path = addressString.indexOf('/', lastColonIndex).takeIf { it != -1 } ?: return null
   val port = addressString.substring(lastColonIndex + 1, path).trim().toIntOrNull() ?: run {
-    if (KLoggers.logger(NodeJsTask::class).isWarnEnabled) KLoggers.logger(NodeJsTask::class).warn("Failed to parse port number from line: $line")
+    KLoggers.logger(NodeJsTask::class).warn { "Failed to parse port number from line: $line" }
     return null
   }
   var host = addressString.substring("ws://".length, lastColonIndex)
@@ -100,7 +99,7 @@ suspend fun getOrCreateDebugSessionEntity(
   val sessionId = DebugSessionId(UID.random())
   // A node with no session gets one on itself. A session whose stored port matches is reused. Any
   // other port gets a child node, shared through childNodes by port, with its own session.
-  val existingEntity = lookupImpl(DbContext.threadBound.impl, DebugSessionEntity::runNode, node, DebugSessionEntity::class).firstOrNull()
+  val existingEntity = lookup(DebugSessionEntity::runNode, node).firstOrNull()
                        ?: return change {
                          shared(DebugSessionForExistingNode(node = node, debuggerAddress = debuggerAddress, sessionId = sessionId))
                        }

@@ -1,12 +1,12 @@
 package fleet.plugins.javacript.workspace
 
-import com.jetbrains.rhizomedb.DbContext
-import com.jetbrains.rhizomedb.impl.lookupImpl
+import com.jetbrains.rhizomedb.lookup
 import fleet.api.isReadyForRequests
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.fs.SharedProjectRootStatusEntity
 import fleet.common.topology.ServiceEntity
 import fleet.plugins.javascript.common.FleetJSService
+import fleet.util.singleOrNullOrThrow
 
 context(SharedProjectRootEntity)
 /**
@@ -14,14 +14,11 @@ context(SharedProjectRootEntity)
  * when two or more do.
  */
 internal fun findReadyJsService(): FleetJSService? {
-    return lookupImpl(DbContext.threadBound.impl, SharedProjectRootStatusEntity::root, this@SharedProjectRootEntity,
-        SharedProjectRootStatusEntity::class)
+    return lookup(SharedProjectRootStatusEntity::root, this@SharedProjectRootEntity)
         .filter { it.status.isReadyForRequests() }.mapNotNull { rootStatusEntity ->
-            lookupImpl(DbContext.threadBound.impl, ServiceEntity::provider, rootStatusEntity.projectRootService.provider,
-                ServiceEntity::class)
+            lookup(ServiceEntity::provider, rootStatusEntity.projectRootService.provider)
                 .filterIsInstance<FleetJSService>().firstOrNull()
-        }.also {
-            // At most one ready root may provide a JS service
-            require(it.size <= 1) { "Collection contains more than one matching element: ${it[0]}, ${it[1]}" }
-        }.singleOrNull()
+        }
+        // At most one ready root may provide a JS service
+        .singleOrNullOrThrow()
 }
