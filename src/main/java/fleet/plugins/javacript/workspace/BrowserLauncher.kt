@@ -125,8 +125,7 @@ interface BrowserLauncher : RunTaskLauncher {
     // delete temporary chrome directory
     output.execApiProcess.termination.invokeOnCompletion {
       pluginScope.saga {
-        val (dirToDelete, recursively) = debugUserDir.path to true
-        val deleteRes = host?.fs?.fs?.delete(dirToDelete, recursively)
+        val deleteRes = host?.fs?.fs?.delete(debugUserDir.path, true)
         if (deleteRes is RpcResult.Failure) {
           KLoggers.logger(BrowserTask::class).warn { "Cannot delete temporary Chrome directory at ${debugUserDir.path.joinToString()}" }
         }

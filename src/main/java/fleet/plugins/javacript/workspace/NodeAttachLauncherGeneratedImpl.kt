@@ -12,8 +12,8 @@ class NodeAttachLauncherGeneratedImpl(eid: Int, initialized: Boolean, val entity
    * the cast.
    */
   override var type: TaskType
-    get() = RTget(this, this.entitySchema.typeAttr) as TaskType
-    set(value: TaskType) {
-      RTset(this, this.entitySchema.typeAttr, value)
+    get() = RTget(this, entitySchema.typeAttr) as TaskType
+    set(value) {
+      RTset(this, entitySchema.typeAttr, value)
     }
 }

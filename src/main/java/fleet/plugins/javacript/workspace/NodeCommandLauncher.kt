@@ -18,10 +18,7 @@ import kotlinx.serialization.json.decodeFromJsonElement
 
 interface NodeCommandLauncher : RunTaskLauncher {
   override suspend fun launch(runTask: RunTask): RunOutput {
-    val nodeJsTask = run {
-      val json = jsonIgnoreUnknownKeys.value
-      json.decodeFromJsonElement<NodeJsTask>(runTask.task)
-    }
+    val nodeJsTask = jsonIgnoreUnknownKeys.value.decodeFromJsonElement<NodeJsTask>(runTask.task)
 
     val nodeArgs = nodeJsTask.nodeOptions.toTypedArray()
     // Without a script file the app options are dropped, so they are never passed to node as its

@@ -8,15 +8,13 @@ import fleet.protocol.run.RunTask
 import fleet.protocol.run.TaskType
 import fleet.workspace.run.api.RunOutput
 
-internal class NodeCommandLauncherGeneratedImpl(eid: Int, initialized: Boolean, entitySchema: NodeCommandLauncherGeneratedSchema) : BaseEntity(eid, NodeCommandLauncher::class, initialized), NodeCommandLauncher {
+internal class NodeCommandLauncherGeneratedImpl(eid: Int, initialized: Boolean, val entitySchema: NodeCommandLauncherGeneratedSchema) : BaseEntity(eid, NodeCommandLauncher::class, initialized), NodeCommandLauncher {
   /**
    * The value lives in the entity store under the schema's typeAttr.
    */
   override var type: TaskType
     get() = RTget(this, entitySchema.typeAttr) as TaskType
     set(value) { RTset(this, entitySchema.typeAttr, value) }
-
-  val entitySchema: NodeCommandLauncherGeneratedSchema = entitySchema
 
   /**
    * Delegates to the default launch in NodeCommandLauncher.

@@ -43,13 +43,13 @@ fun parseConnectionOptionsOrNull(initialInput: String, pid: Int?, windows: Boole
   // Current example: "Debugger listening on ws://127.0.0.1:56535/699d57a9-7d15-4365-8830-fbab2b3a839d"
   val line = if (!initialInput.contains("\n")) initialInput
              else initialInput.substring(0, initialInput.indexOf("\n")).trim()
-  var indexOfProto = line.indexOf("ws://")
+  val indexOfProto = line.indexOf("ws://")
   if (indexOfProto < 0) return null
   val addressString = line.substring(indexOfProto).trimEnd()
   // With a comma, the port colon is searched for only before the first comma. Without one, the
   // whole address is searched.
-  var hostEndIndex = addressString.indexOf(',').takeIf { it >= 0 } ?: addressString.length - 1
-  var lastColonIndex = addressString.lastIndexOf(":", hostEndIndex).takeIf { it != -1 } ?: return null
+  val hostEndIndex = addressString.indexOf(',').takeIf { it >= 0 } ?: addressString.length - 1
+  val lastColonIndex = addressString.lastIndexOf(":", hostEndIndex).takeIf { it != -1 } ?: return null
   val path = addressString.indexOf('/', lastColonIndex).takeIf { it != -1 } ?: return null
   val port = addressString.substring(lastColonIndex + 1, path).trim().toIntOrNull() ?: run {
     KLoggers.logger(NodeJsTask::class).warn { "Failed to parse port number from line: $line" }

@@ -76,10 +76,7 @@ internal interface NodeDebugSessionStarter : RunTaskOutputProcessor {
 
   // Normalizes all line endings to CR+LF.
   private fun String.toBlobWithCorrectLineEnding(): Blob {
-    var s = this
     // CR+LF is collapsed first; otherwise "a\r\n" would become "a\r\r\n".
-    s = s.replace("\r\n", "\n")
-    s = s.replace("\n", "\r\n")
-    return Blob(s.encodeToByteArray())
+    return Blob(replace("\r\n", "\n").replace("\n", "\r\n").encodeToByteArray())
   }
 }

@@ -11,15 +11,15 @@ import fleet.workspace.run.api.RunOutput
 class NodeDebugSessionStarterGeneratedImpl(eid: Int, initialized: Boolean, val entitySchema: NodeDebugSessionStarterGeneratedSchema) : BaseEntity(eid, NodeDebugSessionStarter::class, initialized), NodeDebugSessionStarter {
   
   override var order: Int?
-       get() = RTget(this, (entitySchema.orderAttr)) as Int?
-       set(value) {RTset(this, (entitySchema.orderAttr), value)}
+       get() = RTget(this, entitySchema.orderAttr) as Int?
+       set(value) {RTset(this, entitySchema.orderAttr, value)}
   
   /**
    * Read from the schema's type attribute and cast without a null check.
    */
   override var type: TaskType
-       get() = RTget(this, (entitySchema.typeAttr)) as TaskType
-       set(value) {RTset(this, (entitySchema.typeAttr), value)}
+       get() = RTget(this, entitySchema.typeAttr) as TaskType
+       set(value) {RTset(this, entitySchema.typeAttr, value)}
   
   
        /**

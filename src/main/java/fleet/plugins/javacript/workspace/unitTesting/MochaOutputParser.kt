@@ -38,7 +38,6 @@ private suspend fun findParentTestSuites(
       // name.
       while (index >= 0) {
         var lastBracket = s.lastIndexOf('{', index)
-        var newIndex = index
         val foundParents = mutableListOf<String>()
         // Walks outward through earlier '{' characters, taking the nearest describe before each
         // one.
@@ -62,10 +61,7 @@ private suspend fun findParentTestSuites(
         if ((foundParents.reversed() + shortTestName).joinToString(" ") == fullTestName) {
           return foundParents.reversed()
         }
-        else {
-          newIndex = s.indexOf(shortTestName, index + 1)
-        }
-        index = newIndex
+        index = s.indexOf(shortTestName, index + 1)
       }
     }
   // Also reached when the file is unreadable or no occurrence matches.
