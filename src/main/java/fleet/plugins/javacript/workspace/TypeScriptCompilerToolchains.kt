@@ -6,17 +6,17 @@ import fleet.plugins.javascript.common.node.TypeScriptCompiler
 import fleet.plugins.javascript.common.node.withNodeJSReferenceName
 import fleet.toolchain.protocol.ToolchainDescription
 
-internal fun typeScriptCompilerToolchains(host: Host, interpreters: List<TypeScriptCompiler>): List<ToolchainDescription> =
+internal fun typeScriptCompilerToolchains(host: Host, compilers: List<TypeScriptCompiler>): List<ToolchainDescription> =
   mutableListOf<ToolchainDescription>().apply {
-    for (interpreter in interpreters) {
+    for (compiler in compilers) {
       // Unparseable paths are skipped. Unlike interpreterToolchains, existence is not checked, so
       // compilers whose file is missing still appear.
-      val fileAddress = host.fs.parseToFileAddress(interpreter.path).getOrNull() ?: continue
+      val fileAddress = host.fs.parseToFileAddress(compiler.path).getOrNull() ?: continue
       // Unnamed compilers are listed under their path.
       add(ToolchainDescription(
         address = fileAddress,
-        name = interpreter.name ?: interpreter.path,
-        staticProperties = ToolchainDescription.emptyProperties.withNodeJSReferenceName(interpreter.path))
+        name = compiler.name ?: compiler.path,
+        staticProperties = ToolchainDescription.emptyProperties.withNodeJSReferenceName(compiler.path))
       )
     }
   }
