@@ -222,14 +222,14 @@ suspend fun getNodeProcessPorts(host: Host, pid: Int, workingDir: String): Set<I
   try {
     // netstat lists every process, so the pid filter below does the narrowing. lsof is already
     // limited by -p.
-    val netstat = if (host.os.isWindows) {
+    val portListing = if (host.os.isWindows) {
       host.exec.exec("netstat", listOf("-ano", "-p", "TCP"), workingDir, channel = channel)
     }
     else {
       host.exec.exec("lsof", listOf("-P", "-p", pid.toString(), "-iTCP", "-sTCP:LISTEN"), workingDir, channel = channel)
     }
     // The exit is awaited so the channel holds the full output before it is read.
-    netstat.getOrNull()?.exitCode?.await()
+    portListing.getOrNull()?.exitCode?.await()
   }
   catch (e: RpcClientException) {
     KLoggers.logger(NodeInterpreter::class).warn(e, "Cannot detect child process port")
