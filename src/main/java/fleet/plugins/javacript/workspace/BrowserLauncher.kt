@@ -55,7 +55,7 @@ interface BrowserLauncher : RunTaskLauncher {
       host?.fs?.fs?.createDirectoryAll(debugUserDir.path)?.getOrNull()
     }
 
-    // A launch that fails before the browser starts leaves no temporary directory behind either.
+    // Also a launch that fails before the browser starts leaves no temporary directory behind.
     fun deleteUserDir() = host?.fs?.fs?.delete(debugUserDir.path, true)
 
     val (browserExecutablePath, chromeOptions) = when {
@@ -125,7 +125,7 @@ interface BrowserLauncher : RunTaskLauncher {
     // delete temporary chrome directory
     output.execApiProcess.termination.invokeOnCompletion {
       pluginScope.saga {
-        val deleteRes = host?.fs?.fs?.delete(debugUserDir.path, true)
+        val deleteRes = deleteUserDir()
         if (deleteRes is RpcResult.Failure) {
           KLoggers.logger(BrowserTask::class).warn { "Cannot delete temporary Chrome directory at ${debugUserDir.path.joinToString()}" }
         }
